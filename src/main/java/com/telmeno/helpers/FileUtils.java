@@ -15,6 +15,10 @@ public class FileUtils implements FilenameFilter {
 	 */
 	private String extension = null;
 
+	public FileUtils(String extension) {
+		this.extension = extension;
+	}
+
 	/**
 	 * Returns "" when no dot follows the last '/' or '\\': "a.v2/readme" gives "", and
 	 * "a/b.tar.gz" gives "gz".

@@ -157,6 +157,8 @@ public class KmlParser extends DefaultHandler
         /* Get a SAXParser from the SAXPArserFactory. */
         try {
         	SAXParserFactory spf = SAXParserFactory.newInstance();
+        	// The handler matches local names, which only a namespace-aware parser reports.
+        	spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 	        sp.parse(new File(fileName), this);
 	        return true;
@@ -247,12 +249,13 @@ public class KmlParser extends DefaultHandler
         // Parses the last tuple, which has no whitespace after it.
         if(localName.equalsIgnoreCase("coordinates")) 
         { 
-            inCoordinates = false;
             textBuffer = textBuffer.trim();
             if(textBuffer.length() > 0)
             {
                 parseCoordinates(textBuffer);
             }
+            textBuffer = new String();
+            inCoordinates = false;
         } 
         if(localName.equalsIgnoreCase("Placemark")) 
         { 
