@@ -1,0 +1,9 @@
+package com.telmeno.naosdk.api;
+
+/**
+ * Power mode the engine asks of a sensor.
+ */
+public enum TSENSORPOWERMODE {
+    LOW,
+    HIGH
+}

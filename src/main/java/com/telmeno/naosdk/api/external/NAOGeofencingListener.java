@@ -1,0 +1,5 @@
+package com.telmeno.naosdk.api.external;
+
+public interface NAOGeofencingListener extends NAOServiceListener {
+    void onFireNaoAlert(NaoAlert alert);
+}

@@ -1,0 +1,81 @@
+package com.telmeno.wifi;
+
+import static com.telmeno.naosdk.api.external.NaoServicesTest.await;
+import static com.telmeno.naosdk.api.external.NaoServicesTest.scanReceiver;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSensorTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void scansReachListenerAndObserverThroughResetUntilStopped() throws Exception {
+        ScanResult result = new ScanResult();
+        result.BSSID = "aa:bb:cc:dd:ee:ff";
+        result.SSID = "hall";
+        result.level = -60;
+        result.frequency = 2412;
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        wifi.setScanResults(Collections.singletonList(result));
+        List<String> observed = Collections.synchronizedList(new ArrayList<String>());
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        WifiSensor sensor = new WifiSensor(new ContextWrapper(app), (type, data) -> observed.add(type + " " + data), false);
+        sensor.setListener(scan -> heard.add(scan.getData()));
+
+        sensor.start();
+        await(() -> scanned(observed, heard));
+        assertTrue(observed.get(0).startsWith("WIFI aa:bb:cc:dd:ee:ff;-60;2412;hall;"));
+        assertEquals(observed.get(0), "WIFI " + heard.get(0));
+
+        // Without results a reset goes through: the scanner restarts, with a new receiver.
+        BroadcastReceiver receiver = scanReceiver(app);
+        wifi.setScanResults(Collections.<ScanResult>emptyList());
+        sensor.reset();
+        await(() -> scanReceiver(app) != null && scanReceiver(app) != receiver);
+        wifi.setScanResults(Collections.singletonList(result));
+        observed.clear();
+        heard.clear();
+        await(() -> scanned(observed, heard));
+
+        sensor.stop();
+        assertFalse(sensor.isRunning());
+        assertNull(scanReceiver(app));
+        observed.clear();
+        heard.clear();
+        for (int i = 0; i < 5; i++) {
+            assertFalse(scanned(observed, heard));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** Announces scan results, as the system does, and tells whether a scan was delivered. */
+    private boolean scanned(List<String> observed, List<String> heard) {
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        return !observed.isEmpty() && !heard.isEmpty();
+    }
+}
