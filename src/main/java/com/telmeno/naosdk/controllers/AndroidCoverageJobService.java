@@ -258,6 +258,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                     // running.
                     if (wakeUp != null && !AndroidCoverageService.isRunning()) {
                         wakeUp.onEnterBeaconArea();
+                        AndroidCoverageService.start(contextWrapper);
                     }
 
 

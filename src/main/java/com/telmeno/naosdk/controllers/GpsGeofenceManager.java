@@ -455,6 +455,6 @@ public class GpsGeofenceManager extends IGPSGeofencingManager {
 	}
 
 	public boolean isServiceDeclared(){
-		return ManifestUtils.isServiceDeclared(this.context, "com.telmeno.naosdk.controllers.AndroidGeofencingService");
+		return ManifestUtils.isServiceDeclared(this.context, "com.telmeno.naosdk.controllers.AndroidGeofencingJobService");
 	}
 }

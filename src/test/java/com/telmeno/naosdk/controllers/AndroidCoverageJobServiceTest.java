@@ -1,0 +1,100 @@
+package com.telmeno.naosdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.CoverageObserver;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidCoverageJobServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    private final List<String> seen = new ArrayList<>();
+    private final CoverageObserver observer = new CoverageObserver() {
+        @Override public void onCoverageEnter() { seen.add("enter"); }
+        @Override public void onCoverageExit() { seen.add("exit"); }
+    };
+    private ServiceController<NaoServiceManager> engine;
+
+    private static void awaitCoverage(boolean running) throws InterruptedException {
+        for (int i = 0; i < 100 && AndroidCoverageJobService.isCoverageServiceRunning() != running; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(running, AndroidCoverageJobService.isCoverageServiceRunning());
+    }
+
+    private void fix(double lat, long time) {
+        locations.simulateLocation(FusedLocationRequesterTest.fix(lat, 2.35, time));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (engine != null) engine.destroy();
+    }
+
+    @Test
+    public void coverageEnterAndExitReachObserversAndNotifier() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OnSiteWakeUpTest.Notifier.calls.clear();
+        OnSiteWakeUpTest.writeSites(app, "demo-key");
+        PrefHelper.put(app, "[logger]logs_app_key", "demo-key");
+        PrefHelper.put(app, "[logger]service_name", NaoServiceManager.class.getName());
+        PrefHelper.put(app, "[logger]wake_up_notifier", OnSiteWakeUpTest.Notifier.class.getName());
+        engine = Robolectric.buildService(NaoServiceManager.class).create();
+        GeofenceWakeUpController.addObserver(observer);
+        AndroidCoverageJobService job = Robolectric.buildService(AndroidCoverageJobService.class).create().get();
+
+        // Looking for the site: its first enter wakes the app and ends the coverage.
+        job.onHandleWork(new Intent("action_check_enter"));
+        awaitCoverage(true);
+        fix(48.8505, 1000L);
+        assertEquals(Arrays.asList("enter"), seen);
+        assertEquals(Arrays.asList("enterBeacon"), OnSiteWakeUpTest.Notifier.calls);
+        Intent started = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (AndroidCoverageService.class.getName().equals(intent.getComponent().getClassName())) started = intent;
+        }
+        assertNotNull(started);
+        awaitCoverage(false);
+
+        // On site, the exit check reports the exit once the fixes leave the site.
+        ServiceController<AndroidCoverageService> onSite = Robolectric.buildService(AndroidCoverageService.class, started).create().startCommand(0, 1);
+        assertTrue(AndroidCoverageService.isRunning());
+        job.onHandleWork(new Intent("action_check_exit"));
+        awaitCoverage(true);
+        fix(48.8505, 100000L);
+        fix(48.87, 200000L);
+        assertEquals(Arrays.asList("enter", "enter", "exit"), seen);
+        assertEquals(Arrays.asList("enterBeacon", "exitBeacon", "exitCoverage"), OnSiteWakeUpTest.Notifier.calls);
+        assertTrue(shadowOf(onSite.get()).isStoppedBySelf());
+        awaitCoverage(false);
+        onSite.destroy();
+        assertFalse(AndroidCoverageService.isRunning());
+    }
+}
