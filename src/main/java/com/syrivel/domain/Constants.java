@@ -1,0 +1,8 @@
+package com.syrivel.domain;
+
+public final class Constants {
+    public static final String EMPTY_STRING = "";
+
+    private Constants() {
+    }
+}
