@@ -1,0 +1,9 @@
+package com.syrivel.atouch.domain.login;
+
+/**
+ * What is known of the signed-in user.
+ */
+public interface LoginDataProvider {
+
+    boolean isLoggedUserAnExhibitor();
+}
