@@ -4,9 +4,8 @@
  * from a JSON data file {"<show code>": {"<code>": {record}, ...}, ...}:
  *   known code   -> 200 {"status":"ok","scan":{record, "rawScan":"<code>"}}
  *   unknown code -> 200 {"status":"error","message":"unknown code"}
- *   unknown show -> 404, no code -> 400 (both with an error body).
- * Start: java -cp target/classes:<json-simple-1.1.1.jar> com.syrivel.stubs.scanserver.ScanServer
- *        8089 stubs/scan-data.json
+ *   unknown show -> 404 {"status":"error","message":"unknown show"}
+ * Start (as the README shows): ScanServer <port> <data file>
  */
 package com.syrivel.stubs.scanserver;
 
@@ -72,29 +71,20 @@ public class ScanServer {
     @SuppressWarnings("unchecked")
     private void answer(HttpExchange exchange) throws IOException {
         JSONObject body = new JSONObject();
-        int status = 200;
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         Object codes = shows.get(exchange.getRequestURI().getPath().substring(PATH.length()));
-        String code = query.get("code");
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            status = 405;
-        } else if (!(codes instanceof JSONObject)) {
-            status = 404;
-        } else if (code == null || code.isEmpty()) {
-            status = 400;
-        } else if (((JSONObject) codes).get(code) instanceof JSONObject) {
+        String code = parseQuery(exchange.getRequestURI().getRawQuery()).get("code");
+        Object record = codes instanceof JSONObject ? ((JSONObject) codes).get(code) : null;
+        if (record instanceof JSONObject) {
             JSONObject scan = new JSONObject();
-            scan.putAll((JSONObject) ((JSONObject) codes).get(code));
+            scan.putAll((JSONObject) record);
             scan.put("rawScan", code);
             body.put("status", "ok");
             body.put("scan", scan);
         } else {
-            body.put("message", "unknown code");
-        }
-        if (!body.containsKey("status")) {
             body.put("status", "error");
-            body.putIfAbsent("message", status == 404 ? "unknown show" : status == 400 ? "no code" : "GET only");
+            body.put("message", codes instanceof JSONObject ? "unknown code" : "unknown show");
         }
+        int status = codes instanceof JSONObject ? 200 : 404;
         byte[] bytes = body.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

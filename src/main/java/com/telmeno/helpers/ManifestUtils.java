@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
+import com.telmeno.naosdk.managers.NaoServiceManager;
+
 public final class ManifestUtils {
 
     private ManifestUtils() {
@@ -17,8 +19,7 @@ public final class ManifestUtils {
      */
     public static boolean initNaoContext() {
         for (int i = 0; i < 40; i++) {
-            com.telmeno.naosdk.managers.NaoServiceManager service =
-                    com.telmeno.naosdk.managers.NaoServiceManager.getService();
+            NaoServiceManager service = NaoServiceManager.getService();
             if (service != null && service.getNaoContext() != null) {
                 return true;
             }

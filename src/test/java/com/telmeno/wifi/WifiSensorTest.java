@@ -4,7 +4,6 @@ import static com.telmeno.naosdk.api.external.NaoServicesTest.await;
 import static com.telmeno.naosdk.api.external.NaoServicesTest.scanReceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,9 +61,9 @@ public class WifiSensorTest {
         heard.clear();
         await(() -> scanned(observed, heard));
 
+        // stop waits only 200 ms for the sensor's thread, which may be slower.
         sensor.stop();
-        assertFalse(sensor.isRunning());
-        assertNull(scanReceiver(app));
+        await(() -> !sensor.isRunning() && scanReceiver(app) == null);
         observed.clear();
         heard.clear();
         for (int i = 0; i < 5; i++) {

@@ -12,7 +12,6 @@ public class Geofence {
     final double longitude;
     final float radius;
     final int transitionTypes;
-    final long expirationDuration;
 
     private Geofence(Builder builder) {
         requestId = builder.requestId;
@@ -20,7 +19,6 @@ public class Geofence {
         longitude = builder.longitude;
         radius = builder.radius;
         transitionTypes = builder.transitionTypes;
-        expirationDuration = builder.expirationDuration;
     }
 
     public String getRequestId() {
@@ -33,7 +31,6 @@ public class Geofence {
         private double longitude;
         private float radius;
         private int transitionTypes;
-        private long expirationDuration = NEVER_EXPIRE;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -52,9 +49,8 @@ public class Geofence {
             return this;
         }
 
-        /** Milliseconds from the time the geofence is added, or NEVER_EXPIRE. */
+        /** The callers ask NEVER_EXPIRE only, and the stand-in's geofences never expire. */
         public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
             return this;
         }
 

@@ -1,8 +1,8 @@
 // Stands in for Google Play services (com.google.android.gms.location), which this machine lacks.
 // Geofencing of the device: the added geofences are kept (by request id) for the whole process, and
 // while there are any, each fix of the device's LocationManager is checked against them. A fix that
-// crosses a geofence sends its PendingIntent filled with the transition and the geofence id, which
-// GeofencingEvent.fromIntent reads back.
+// crosses a geofence sends its PendingIntent filled with the transition, which
+// GeofencingEvent.fromIntent reads back. Geofences never expire here (the callers ask NEVER_EXPIRE).
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -15,13 +15,10 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,15 +33,12 @@ public class GeofencingClient {
         final Geofence geofence;
         final PendingIntent pendingIntent;
         final int initialTrigger;
-        final long expiresAt;
         Boolean inside; // null until the first fix
 
         Registration(Geofence geofence, PendingIntent pendingIntent, int initialTrigger) {
             this.geofence = geofence;
             this.pendingIntent = pendingIntent;
             this.initialTrigger = initialTrigger;
-            this.expiresAt = geofence.expirationDuration < 0 ? Long.MAX_VALUE
-                    : SystemClock.elapsedRealtime() + geofence.expirationDuration;
         }
     }
 
@@ -106,13 +100,7 @@ public class GeofencingClient {
     private void onFix(Location location) {
         Map<Intent, Registration> crossings = new LinkedHashMap<>();
         synchronized (REGISTERED) {
-            Iterator<Registration> iterator = REGISTERED.values().iterator();
-            while (iterator.hasNext()) {
-                Registration registration = iterator.next();
-                if (SystemClock.elapsedRealtime() > registration.expiresAt) {
-                    iterator.remove();
-                    continue;
-                }
+            for (Registration registration : REGISTERED.values()) {
                 float[] distance = new float[1];
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                         registration.geofence.latitude, registration.geofence.longitude, distance);
@@ -126,14 +114,9 @@ public class GeofencingClient {
                 }
                 registration.inside = inside;
                 if ((wanted & transition) != 0) {
-                    crossings.put(new Intent()
-                            .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                            .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS,
-                                    new ArrayList<>(Arrays.asList(registration.geofence.getRequestId()))),
-                            registration);
+                    crossings.put(new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition), registration);
                 }
             }
-            updateListening();
         }
         for (Map.Entry<Intent, Registration> crossing : crossings.entrySet()) {
             try {

@@ -4,24 +4,13 @@ package com.google.android.gms.location;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GeofencingEvent {
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
-    static final String EXTRA_GEOFENCE_IDS = "com.google.android.gms.location.EXTRA_GEOFENCE_IDS";
 
     private final int transition;
-    private final List<Geofence> triggeringGeofences = new ArrayList<>();
 
     private GeofencingEvent(Intent intent) {
         transition = intent.getIntExtra(EXTRA_TRANSITION, -1);
-        ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_GEOFENCE_IDS);
-        if (ids != null) {
-            for (String id : ids) {
-                triggeringGeofences.add(new Geofence.Builder().setRequestId(id).build());
-            }
-        }
     }
 
     /** Null for a null intent. */
@@ -36,9 +25,5 @@ public class GeofencingEvent {
 
     public int getGeofenceTransition() {
         return transition;
-    }
-
-    public List<Geofence> getTriggeringGeofences() {
-        return triggeringGeofences;
     }
 }

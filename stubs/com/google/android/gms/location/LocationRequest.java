@@ -2,12 +2,10 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 3600000L;
     private long fastestInterval = 600000L;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -19,17 +17,13 @@ public class LocationRequest {
         return this;
     }
 
+    /** The callers ask balanced power accuracy only, which GPS or network location serves. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     /** The shortest time between two fixes the LocationManager is asked for. */
     long getMinTime() {
         return Math.min(interval, fastestInterval);
-    }
-
-    int getPriority() {
-        return priority;
     }
 }

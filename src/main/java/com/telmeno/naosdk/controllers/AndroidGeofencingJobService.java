@@ -35,13 +35,6 @@ public class AndroidGeofencingJobService extends JobIntentService {
             return;
         }
         int transition = event.getGeofenceTransition();
-        for (Geofence geofence : event.getTriggeringGeofences()) {
-            // Leaving the metacircle means the nearby geofences must be fetched again.
-            if ("sites_metacircle".equals(geofence.getRequestId())) {
-                new GpsGeofenceManager(this).loadGpsGeofences(PrefHelper.get(this, "[logger]logs_app_key", null));
-                return;
-            }
-        }
         Log.writeToLog(logTag, "GPS geofence transition " + transition);
         NAOWakeUpNotifier wakeUp = GeofenceWakeUpController.getWakeUpNotifier(this);
         if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {

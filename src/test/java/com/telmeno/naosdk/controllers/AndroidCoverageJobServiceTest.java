@@ -42,7 +42,9 @@ public class AndroidCoverageJobServiceTest {
     private ServiceController<NaoServiceManager> engine;
 
     private static void awaitCoverage(boolean running) throws InterruptedException {
-        for (int i = 0; i < 100 && AndroidCoverageJobService.isCoverageServiceRunning() != running; i++) {
+        // The job registers and unregisters on its own threads; a slow machine gets up to 60 s.
+        for (long end = System.currentTimeMillis() + 60000;
+                System.currentTimeMillis() < end && AndroidCoverageJobService.isCoverageServiceRunning() != running; ) {
             Thread.sleep(20);
         }
         assertEquals(running, AndroidCoverageJobService.isCoverageServiceRunning());

@@ -10,16 +10,12 @@ import com.syrivel.android.gui.qrcode.QRCodeState;
  */
 public abstract class QrCodeResponseResolver {
 
-    protected final boolean vibrateOnScan;
-    protected final boolean beepOnScan;
     protected final Context context;
 
     /**
-     * The two flags tell the scanner screen how to signal a code this resolver takes.
+     * The two flags are not kept: nothing here vibrates or beeps on a scan.
      */
     public QrCodeResponseResolver(boolean vibrateOnScan, boolean beepOnScan, Context context) {
-        this.vibrateOnScan = vibrateOnScan;
-        this.beepOnScan = beepOnScan;
         this.context = context;
     }
 

@@ -68,10 +68,6 @@ public class ScanHistory implements IUserDataEntity {
         return GROUP_TYPE;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
     }

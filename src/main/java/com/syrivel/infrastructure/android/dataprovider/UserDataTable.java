@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class UserDataTable {
 
-    public static final String DATABASE_NAME = "userdata.db";
+    private static final String DATABASE_NAME = "userdata.db";
     public static final String TABLE = "user_data";
     public static final String COLUMN_ID = "id";
     public static final String COLUMN_KEY = "data_key";

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One SQL statement on a database file. Its ":name" placeholders are bound as real parameters
@@ -19,6 +21,7 @@ import java.util.Map;
  */
 public class SQLiteQuery {
     private static final String TAG = SQLiteQuery.class.getSimpleName();
+    private static final Pattern PLACEHOLDER = Pattern.compile(":\\w+");
 
     /**
      * Reads a result; the cursor is on a row when execute is called.
@@ -137,46 +140,25 @@ public class SQLiteQuery {
     }
 
     /**
-     * Rewrites each ":name" outside quotes as "?N", N being the name's rank among the distinct
-     * names, and puts the values in that order into args.
+     * Rewrites each ":name" as "?N", N being the name's rank among the distinct names, and puts
+     * the values in that order into args.
      */
     private String numberPlaceholders(List<Object> args) {
         List<String> names = new ArrayList<>();
-        StringBuilder out = new StringBuilder();
-        char quote = 0;
-        int i = 0;
-        while (i < sql.length()) {
-            char c = sql.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == ':' && i + 1 < sql.length() && isNameChar(sql.charAt(i + 1))) {
-                int end = i + 1;
-                while (end < sql.length() && isNameChar(sql.charAt(end))) {
-                    end++;
-                }
-                String name = sql.substring(i, end);
-                if (!params.containsKey(name)) {
-                    throw new IllegalArgumentException("no value for " + name + " in " + sql);
-                }
-                if (!names.contains(name)) {
-                    names.add(name);
-                    args.add(params.get(name));
-                }
-                out.append('?').append(names.indexOf(name) + 1);
-                i = end;
-                continue;
+        StringBuffer out = new StringBuffer();
+        Matcher matcher = PLACEHOLDER.matcher(sql);
+        while (matcher.find()) {
+            String name = matcher.group();
+            if (!params.containsKey(name)) {
+                throw new IllegalArgumentException("no value for " + name + " in " + sql);
             }
-            out.append(c);
-            i++;
+            if (!names.contains(name)) {
+                names.add(name);
+                args.add(params.get(name));
+            }
+            matcher.appendReplacement(out, "?" + (names.indexOf(name) + 1));
         }
+        matcher.appendTail(out);
         return out.toString();
-    }
-
-    private static boolean isNameChar(char c) {
-        return Character.isLetterOrDigit(c) || c == '_';
     }
 }

@@ -8,6 +8,7 @@ import android.content.*;
 import android.database.*;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.*;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +36,25 @@ public class TelmeNoApplicationTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final NotificationManager notifications = (NotificationManager) app.getSystemService("notification");
 
-    /** Clock on by ms, then time for the NAO threads. */
+    /** Clock on by ms, then runs the main looper until it and the NAO worker threads stay idle (30 s at most). */
     private static void after(long ms) throws InterruptedException {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
+        long deadline = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
+            quiet = workersIdle() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
         }
+    }
+
+    /** Executor threads waiting for a task, as the NAO handles' and engine's are between calls. */
+    private static boolean workersIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("pool-") && !Arrays.toString(thread.getValue()).contains("getTask")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static int syncs() {

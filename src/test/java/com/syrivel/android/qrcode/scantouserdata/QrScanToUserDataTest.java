@@ -114,6 +114,9 @@ public class QrScanToUserDataTest {
 
     @Test
     public void scannedCodeIsLookedUpStoredAndItsSmartActionBroadcast() throws Exception {
+        assertTrue(resolver().validatesConditions("BADGE0001"));
+        assertFalse(resolver().validatesConditions("badge-1"));
+        assertFalse(resolver().validatesConditions("LB-STAND12"));
         scan("BADGE0001");
 
         assertEquals("1|Ada Martin|visitor|1001|true;", rows());
@@ -131,13 +134,6 @@ public class QrScanToUserDataTest {
 
         assertEquals("1|Northwind Labs|exhibitor|42|true;", rows());
         assertEquals("scan_history/1", lastSmartAction());
-    }
-
-    @Test
-    public void regexDecidesWhichCodesTheResolverTakes() {
-        assertTrue(resolver().validatesConditions("BADGE0001"));
-        assertFalse(resolver().validatesConditions("badge-1"));
-        assertFalse(resolver().validatesConditions("LB-STAND12"));
     }
 
     @Test

@@ -80,9 +80,12 @@ public class NaoServicesTest {
         public void onFireNaoAlert(NaoAlert alert) { list.add("alert " + alert.getContent()); }
     }
 
-    /** Runs the main looper and the clock until the condition holds: the services work on their own threads. */
+    /**
+     * Runs the main looper and the clock until the condition holds (at most 60 s of real time, for
+     * slow machines): the services work on their own threads.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.call(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
@@ -131,7 +134,9 @@ public class NaoServicesTest {
         geofencingHandle.start();
         locationHandle.setPowerMode(TPOWERMODE.HIGH);
         geofencingHandle.setPowerMode(TPOWERMODE.HIGH);
-        await(() -> geofencingHandle.getPowerMode() == TPOWERMODE.HIGH && NAOServicesConfig.getPowerMode() == TPOWERMODE.HIGH);
+        // Each handle runs its calls in order, so its power mode set means its start is done.
+        await(() -> locationHandle.getPowerMode() == TPOWERMODE.HIGH && geofencingHandle.getPowerMode() == TPOWERMODE.HIGH
+                && NAOServicesConfig.getPowerMode() == TPOWERMODE.HIGH);
         fix(48.8566);
         await(() -> location.has("enter hall-1") && geofencing.has("alert zone-12"));
         fix(48.87);

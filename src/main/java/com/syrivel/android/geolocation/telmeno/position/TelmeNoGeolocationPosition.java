@@ -3,8 +3,8 @@ package com.syrivel.android.geolocation.telmeno.position;
 import com.syrivel.atouch.domain.geolocalization.GeolocationPosition;
 
 /**
- * A position on a floorplan in pixels, with its accuracy in pixels and, as given by the fix, in
- * meters with the floorplan's pixels per meter.
+ * A position on a floorplan in pixels, with its accuracy in pixels. The accuracy in meters and the
+ * pixels per meter the converters pass are not kept: nothing reads them.
  */
 class TelmeNoGeolocationPosition implements GeolocationPosition {
     private final float x;
@@ -13,8 +13,6 @@ class TelmeNoGeolocationPosition implements GeolocationPosition {
     private final float bearing;
     private final boolean hasBearing;
     private final String floorplan;
-    private final float accuracyInMeters;
-    private final float pixelsPerMeter;
 
     TelmeNoGeolocationPosition(float x, float y, float accuracy, float bearing, boolean hasBearing,
                                String floorplan, float accuracyInMeters, float pixelsPerMeter) {
@@ -24,8 +22,6 @@ class TelmeNoGeolocationPosition implements GeolocationPosition {
         this.bearing = bearing;
         this.hasBearing = hasBearing;
         this.floorplan = floorplan;
-        this.accuracyInMeters = accuracyInMeters;
-        this.pixelsPerMeter = pixelsPerMeter;
     }
 
     @Override

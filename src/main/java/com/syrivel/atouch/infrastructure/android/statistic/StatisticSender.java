@@ -10,7 +10,7 @@ import com.syrivel.infrastructure.android.service.data.EventStatType;
  * Stores statistic events in the app's own database, where they wait to be uploaded.
  */
 public final class StatisticSender {
-    static final String DATABASE_NAME = "statistics.db";
+    private static final String DATABASE_NAME = "statistics.db";
 
     private StatisticSender() {
     }
