@@ -5,12 +5,17 @@
  * - geofencing services get a NaoAlert (content: the zone's name) when a fix enters an alert zone;
  * - coverage clients are told when fixes enter the first site and leave the last one;
  * - while a location service runs, the WifiSensor feeds this core (unless bypassed), and the
- *   measure logger writes what it reports.
+ *   measure logger writes what it reports; an unreliable magnetometer asks for a compass
+ *   calibration.
  */
 package com.telmeno.naosdk.managers;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -90,6 +95,7 @@ public class NaoCoreContext implements ISensorObserver, LocationListener {
     private final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
     private final Map<NAOServiceProvider, Watch> services = new LinkedHashMap<>();
     private final Map<INAOCoverageClient, Watch> coverageClients = new LinkedHashMap<>();
+    private final Map<NAOServiceProvider, SensorEventListener> compassWatchers = new LinkedHashMap<>();
     private final ExecutorService uploader = Executors.newSingleThreadExecutor();
     private WifiSensor wifiSensor;
     private boolean wifiStarted;
@@ -165,6 +171,7 @@ public class NaoCoreContext implements ISensorObserver, LocationListener {
             if (wifiStarted && sensorsListener != null && !wifiManager.isWifiEnabled()) {
                 sensorsListener.requiresWifiOn();
             }
+            watchCompass(provider, sensorsListener);
         }
         if (!provider.is(NAOAnalyticsListener.class) && sensorsListener != null && !locationOn()) {
             sensorsListener.requiresLocationOn();
@@ -174,9 +181,36 @@ public class NaoCoreContext implements ISensorObserver, LocationListener {
     void stopService(NAOServiceProvider provider) {
         synchronized (this) {
             services.remove(provider);
+            SensorEventListener compassWatcher = compassWatchers.remove(provider);
+            if (compassWatcher != null) {
+                ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(compassWatcher);
+            }
             updateLocationUpdates();
         }
         updateSensors();
+    }
+
+    /** Readings of the magnetometer with unreliable accuracy ask the listener for a calibration. */
+    private synchronized void watchCompass(NAOServiceProvider provider, final NAOSensorsListener sensorsListener) {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        if (sensorsListener == null || magnetometer == null || compassWatchers.containsKey(provider)) {
+            return;
+        }
+        SensorEventListener compassWatcher = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
+                    sensorsListener.requiresCompassCalibration();
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+        compassWatchers.put(provider, compassWatcher);
+        sensorManager.registerListener(compassWatcher, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public boolean registerCoverageClient(INAOCoverageClient client, String appKey, CoverageManager coverageManager) {

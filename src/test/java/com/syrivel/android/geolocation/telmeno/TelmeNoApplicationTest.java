@@ -7,13 +7,13 @@ import android.app.*;
 import android.content.*;
 import android.database.*;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.*;
 import android.location.*;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.syrivel.android.geolocation.telmeno.service.NaoService;
-import com.syrivel.android.geolocation.telmeno.service.TelmeNoNaoClient;
 import com.syrivel.testing.ShowDatabaseFixture;
 import com.telmeno.naosdk.api.external.*;
 import com.telmeno.naosdk.managers.NaoContext;
@@ -86,6 +86,8 @@ public class TelmeNoApplicationTest {
         show.execSQL("INSERT INTO beacon_notification (id, foreign_id, message) VALUES (7, 'zone-12', 'Welcome')");
         prefs.edit().putBoolean("GEOLOCATION_ACTIVATED", true).apply();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        SensorManager sensors = (SensorManager) app.getSystemService("sensor");
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         File cloud = new File(app.getCacheDir(), "cloud");
         ServiceController<NaoService> service = Robolectric.buildService(NaoService.class).create();
         NAOServicesConfig.setRootURL("file:" + cloud.getPath());
@@ -116,18 +118,16 @@ public class TelmeNoApplicationTest {
         fix(48.8501, 2.3502);
         assertEquals(1, DatabaseUtils.longForQuery(app.openOrCreateDatabase("statistics.db", 0, null), "SELECT COUNT(*) FROM event_stat WHERE type = 'USER_LOCATION_CHANGED'", null));
         assertEquals("Welcome", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+        // An unreliable compass: the user is asked to calibrate it.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                new float[3]).setTimestamp(1).setAccuracy(SensorManager.SENSOR_STATUS_UNRELIABLE).build());
+        after(0);
+        assertEquals(app.getString(R.string.telmeno_calibrate_compass), ShadowToast.getTextOfLatestToast());
         assertEquals(0, notificationsOnComingBack());
         prefs.edit().putBoolean("BEACON_NOTIFICATION_REPEATABLE", true).apply();
         assertEquals(1, notificationsOnComingBack());
         prefs.edit().putBoolean(app.getString(R.string.telmeno_beacon_preference_enable_key), false).apply();
         assertEquals(0, notificationsOnComingBack());
         service.destroy(); // stops its Wi-Fi sensor
-    }
-
-    @Test
-    public void compassCalibrationTellsTheUser() {
-        new TelmeNoNaoClient(app).onCalibrateCompass();
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.telmeno_calibrate_compass), ShadowToast.getTextOfLatestToast());
     }
 }
