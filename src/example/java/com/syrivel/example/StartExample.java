@@ -13,7 +13,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -24,7 +23,7 @@ import com.syrivel.android.geolocation.telmeno.NaoBeaconDataProvider;
 import com.syrivel.android.geolocation.telmeno.R;
 import com.syrivel.android.geolocation.telmeno.position.MapPositionConverterFactory;
 import com.syrivel.android.geolocation.telmeno.preference.GeolocationSettingsActivity;
-import com.syrivel.android.geolocation.telmeno.preference.TelmeNoPreferenceBuilderFactory;
+import com.syrivel.android.geolocation.telmeno.preference.TelmeNoPreferenceBuilderFactoryTest.HostSettingsFragment;
 import com.syrivel.android.geolocation.telmeno.service.NaoService;
 import com.syrivel.android.geolocation.telmeno.sharelocation.TelmenoSharedLocation;
 import com.syrivel.android.qrcode.Contact;
@@ -34,7 +33,6 @@ import com.syrivel.android.qrcode.scantouserdata.leaderboard.QrCodeLeaderBoardTo
 import com.syrivel.android.core.service.user.authentication.LoginService;
 import com.syrivel.atouch.domain.geolocalization.GeolocationPosition;
 import com.syrivel.atouch.domain.geolocalization.peoplefinder.ShareRequestAggregate;
-import com.syrivel.atouch.infrastructure.android.preference.PreferencesBuilder;
 import com.syrivel.beacon.common.beacon.BeaconNotification;
 import com.syrivel.beacon.common.data.NotificationFinderStrategy;
 import com.syrivel.domain.map.coordinate.MapPosition;
@@ -135,7 +133,7 @@ public class StartExample {
                 + " accuracy=" + position.getAccuracy());
         System.out.println("[4] without a hall: " + (MapPositionConverterFactory.newPositionConverter(app).convert(0.25, 0.2, 9, 5, 0f, false) == GeolocationPosition.NULL ? "NULL" : "a position"));
 
-        // Job 6: the app's settings fragment adds the geolocation entry.
+        // Job 6: the app's settings fragment (as the event app writes it) adds the geolocation entry.
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
         host.get().setTheme(R.style.TelmeNoSettingsTheme);
         host.setup();
@@ -184,29 +182,6 @@ public class StartExample {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (Intent broadcast : broadcasts) {
             System.out.println("[10/11] smart action broadcast: " + broadcast.getExtras());
-        }
-    }
-
-    /** The app's settings fragment, as the event app writes it. */
-    public static class HostSettingsFragment extends PreferenceFragmentCompat {
-        private PreferencesBuilder builder;
-
-        @Override
-        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            builder = new TelmeNoPreferenceBuilderFactory().createPreferenceBuilder(this);
-            builder.buildPreferenceView(rootKey);
-        }
-
-        @Override
-        public void onResume() {
-            super.onResume();
-            builder.resumePreferenceView();
-        }
-
-        @Override
-        public void onPause() {
-            builder.pausePreferenceView();
-            super.onPause();
         }
     }
 
