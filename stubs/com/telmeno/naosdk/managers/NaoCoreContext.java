@@ -3,7 +3,8 @@
  * device's location fixes (android LocationManager) and the circles of the synchronized app.json:
  * - location services get each fix, the fix status, and the sites they enter and leave;
  * - geofencing services get a NaoAlert (content: the zone's name) when a fix enters an alert zone;
- * - coverage clients are told when fixes enter the first site and leave the last one;
+ * - coverage clients are told when fixes enter the first site and leave the last one; the engine
+ *   keeps the sites it last reported covered, and a new coverage client starts from them;
  * - while a location service runs, the WifiSensor feeds this core (unless bypassed), and the
  *   measure logger writes what it reports; an unreliable magnetometer asks for a compass
  *   calibration.
@@ -95,6 +96,7 @@ public class NaoCoreContext implements ISensorObserver, LocationListener {
     private final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
     private final Map<NAOServiceProvider, Watch> services = new LinkedHashMap<>();
     private final Map<INAOCoverageClient, Watch> coverageClients = new LinkedHashMap<>();
+    private final Set<String> covered = new HashSet<>();
     private final Map<NAOServiceProvider, SensorEventListener> compassWatchers = new LinkedHashMap<>();
     private final ExecutorService uploader = Executors.newSingleThreadExecutor();
     private WifiSensor wifiSensor;
@@ -225,7 +227,9 @@ public class NaoCoreContext implements ISensorObserver, LocationListener {
                 client.onError(NAOERRORCODE.MISSING_PERMISSION, "Location permission not granted");
                 return false;
             }
-            coverageClients.put(client, new Watch(NaoContext.circles(naoContext.dataDir().getPath(), appKey, "sites")));
+            Watch watch = new Watch(NaoContext.circles(naoContext.dataDir().getPath(), appKey, "sites"));
+            watch.inside.addAll(covered);
+            coverageClients.put(client, watch);
         }
         return true;
     }
@@ -335,6 +339,12 @@ public class NaoCoreContext implements ISensorObserver, LocationListener {
             List<String> entered = watch.update(location, left);
             if (entry.getKey() instanceof INAOCoverageClient) {
                 INAOCoverageClient client = (INAOCoverageClient) entry.getKey();
+                if (!entered.isEmpty() || !left.isEmpty()) {
+                    synchronized (this) {
+                        covered.clear();
+                        covered.addAll(watch.inside);
+                    }
+                }
                 if (!wasInside && !entered.isEmpty()) client.onBeaconCoverageEnter(entered.get(0));
                 if (wasInside && watch.inside.isEmpty()) client.onBeaconCoverageExit();
                 continue;

@@ -13,12 +13,18 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.telmeno.helpers.PrefHelper;
+import com.syrivel.android.geolocation.telmeno.service.NaoService;
 import com.telmeno.models.CoverageObserver;
-import com.telmeno.naosdk.managers.NaoServiceManager;
+import com.telmeno.naosdk.api.external.NAOAnalyticsHandle;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.api.external.NAOSyncListener;
+import com.telmeno.naosdk.api.external.NaoServicesTest;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCoverageJobServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     private final List<String> seen = new ArrayList<>();
@@ -39,7 +49,7 @@ public class AndroidCoverageJobServiceTest {
         @Override public void onCoverageEnter() { seen.add("enter"); }
         @Override public void onCoverageExit() { seen.add("exit"); }
     };
-    private ServiceController<NaoServiceManager> engine;
+    private ServiceController<NaoService> engine;
 
     private static void awaitCoverage(boolean running) throws InterruptedException {
         // The job registers and unregisters on its own threads; a slow machine gets up to 60 s.
@@ -64,11 +74,19 @@ public class AndroidCoverageJobServiceTest {
     public void coverageEnterAndExitReachObserversAndNotifier() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OnSiteWakeUpTest.Notifier.calls.clear();
-        OnSiteWakeUpTest.writeSites(app, "demo-key");
-        PrefHelper.put(app, "[logger]logs_app_key", "demo-key");
-        PrefHelper.put(app, "[logger]service_name", NaoServiceManager.class.getName());
-        PrefHelper.put(app, "[logger]wake_up_notifier", OnSiteWakeUpTest.Notifier.class.getName());
-        engine = Robolectric.buildService(NaoServiceManager.class).create();
+        // The app synchronizes its data (storing its key and service) and enables the wake-up.
+        engine = Robolectric.buildService(NaoService.class).create();
+        File cloud = folder.newFolder("cloud");
+        OnSiteWakeUpTest.writeSites(cloud, "demo-key");
+        NAOServicesConfig.setRootURL("file:" + cloud.getPath());
+        List<String> synced = Collections.synchronizedList(new ArrayList<String>());
+        new NAOAnalyticsHandle(app, NaoService.class, "demo-key", null, null).synchronizeData(new NAOSyncListener() {
+            @Override public void onSynchronizationSuccess() { synced.add("ok"); }
+            @Override public void onSynchronizationFailure(NAOERRORCODE code, String text) { synced.add(text); }
+        });
+        NaoServicesTest.await(() -> !synced.isEmpty());
+        assertEquals(Arrays.asList("ok"), synced);
+        NAOServicesConfig.enableOnSiteWakeUp(app, "demo-key", OnSiteWakeUpTest.Notifier.class, (status, message) -> { });
         GeofenceWakeUpController.addObserver(observer);
         AndroidCoverageJobService job = Robolectric.buildService(AndroidCoverageJobService.class).create().get();
 
@@ -85,14 +103,13 @@ public class AndroidCoverageJobServiceTest {
         assertNotNull(started);
         awaitCoverage(false);
 
-        // On site, the exit check reports the exit once the fixes leave the site.
+        // On site, the exit check reports the exit at the first fix outside the site.
         ServiceController<AndroidCoverageService> onSite = Robolectric.buildService(AndroidCoverageService.class, started).create().startCommand(0, 1);
         assertTrue(AndroidCoverageService.isRunning());
         job.onHandleWork(new Intent("action_check_exit"));
         awaitCoverage(true);
-        fix(48.8505, 100000L);
         fix(48.87, 200000L);
-        assertEquals(Arrays.asList("enter", "enter", "exit"), seen);
+        assertEquals(Arrays.asList("enter", "exit"), seen);
         assertEquals(Arrays.asList("enterBeacon", "exitBeacon", "exitCoverage"), OnSiteWakeUpTest.Notifier.calls);
         assertTrue(shadowOf(onSite.get()).isStoppedBySelf());
         awaitCoverage(false);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import com.telmeno.models.GeofenceTransitionReceiver;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
@@ -30,9 +31,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnSiteWakeUpTest {
@@ -45,9 +48,9 @@ public class OnSiteWakeUpTest {
         @Override public void onExitGPSArea() { calls.add("exitGPS"); }
     }
 
-    /** The synchronized data of the key: one site of 150 m around 48.85, 2.35. */
-    static void writeSites(Context context, String appKey) throws Exception {
-        File dir = new File(context.getExternalFilesDir(".nao"), appKey);
+    /** The data of the key under root: one site of 150 m around 48.85, 2.35. */
+    static void writeSites(File root, String appKey) throws Exception {
+        File dir = new File(root, appKey);
         dir.mkdirs();
         FileWriter writer = new FileWriter(new File(dir, "app.json"));
         writer.write("{\"sites\": [{\"name\": \"hall-1\", \"lat\": 48.85, \"lon\": 2.35, \"radius\": 150, \"locationTimeout\": 60}]}");
@@ -61,8 +64,13 @@ public class OnSiteWakeUpTest {
 
     @Before
     public void setUp() throws Exception {
+        // JobIntentService keeps the enqueuer of each job, with the JobScheduler of the application
+        // that first enqueued it, for the whole process; each test has an application of its own.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         Notifier.calls.clear();
-        writeSites(app, "demo-key");
+        writeSites(app.getExternalFilesDir(".nao"), "demo-key");
     }
 
     /** Runs the geofencing job on the last transition the geofencing PendingIntent broadcast. */

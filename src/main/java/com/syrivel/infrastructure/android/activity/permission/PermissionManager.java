@@ -107,7 +107,8 @@ public class PermissionManager {
     }
 
     /**
-     * Starts (true) or stops (false) following the Bluetooth and device location changes.
+     * Starts (true) or stops (false) following the Bluetooth and device location changes. Starting
+     * reports the current location state once.
      */
     public void resumeObservers(boolean resume) {
         if (resume && statusReceiver == null) {
@@ -127,6 +128,7 @@ public class PermissionManager {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
             activity.registerReceiver(statusReceiver, filter);
+            fireLocationStatusChanged(isLocationEnabled());
         } else if (!resume && statusReceiver != null) {
             activity.unregisterReceiver(statusReceiver);
             statusReceiver = null;

@@ -102,6 +102,13 @@ public class TelmeNoPreferenceBuilderFactoryTest {
         host.resume();
         broadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
         assertEntry(R.string.telmeno_geolocation_preference_title_enable);
+        // Location switched on in the device settings while paused shows on resume.
+        bluetooth.setEnabled(true);
+        location.setLocationEnabled(false);
+        host.pause();
+        location.setLocationEnabled(true);
+        host.resume();
+        assertEntry(R.string.telmeno_geolocation_preference_title);
     }
 
     @Test
