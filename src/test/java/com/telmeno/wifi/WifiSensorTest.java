@@ -54,6 +54,10 @@ public class WifiSensorTest {
         // Without results a reset goes through: the scanner restarts, with a new receiver.
         BroadcastReceiver receiver = scanReceiver(app);
         wifi.setScanResults(Collections.<ScanResult>emptyList());
+        // Once a scan is delivered, no earlier result is left to cancel the reset.
+        observed.clear();
+        heard.clear();
+        await(() -> scanned(observed, heard));
         sensor.reset();
         await(() -> scanReceiver(app) != null && scanReceiver(app) != receiver);
         wifi.setScanResults(Collections.singletonList(result));
