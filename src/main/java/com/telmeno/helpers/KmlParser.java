@@ -63,11 +63,11 @@ public class KmlParser extends DefaultHandler
             index3 = coord.indexOf(',', index2+1);
             index4 = coord.indexOf(',', index3+1);
             index5 = coord.indexOf(',', index4+1);
-            newCoord = coord.substring(0,index1-1) +
+            newCoord = coord.substring(0,index1) +
                        "." +
-                       coord.substring(index1+1, index3-1) +
+                       coord.substring(index1+1, index3) +
                        "." +
-                       coord.substring(index3+1, index5-1) +
+                       coord.substring(index3+1, index5) +
                        "." +
                        coord.substring(index5+1);
         }

@@ -223,10 +223,12 @@ public class RadioHelper {
     }
 
     /**
-     * Only STATE_ON reads as on here, while turnBluetoothOn also accepts TURNING_ON.
+     * Only STATE_ON reads as on here, while turnBluetoothOn also accepts TURNING_ON. A device
+     * without Bluetooth reads as off.
      */
     private static boolean isBluetoothOn(Context context) {
-        return getBluetoothAdapter(context).getState() == BluetoothAdapter.STATE_ON;
+        BluetoothAdapter adapter = getBluetoothAdapter(context);
+        return adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON;
     }
 
     private static boolean isWifiOn(Context context) {

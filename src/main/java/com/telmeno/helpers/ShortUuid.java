@@ -26,13 +26,13 @@ public class ShortUuid {
 
     /**
      * Returns -1 when the suffix differs, otherwise the first eight hex digits:
-     * "0000180f-0000-1000-8000-00805f9b34fb" gives 0x180F. Prefixes of 80000000 and above exceed
-     * int range and make parseInt throw NumberFormatException.
+     * "0000180f-0000-1000-8000-00805f9b34fb" gives 0x180F. Prefixes of 80000000 and above are
+     * kept as negative ints with the same 32 bits.
      */
     private static int extractShortValue(ParcelUuid uuid) {
         String uuidString = uuid.toString();
         if (uuidString.substring(8).equalsIgnoreCase("-0000-1000-8000-00805f9b34fb")) {
-            return Integer.parseInt(uuidString.substring(0,8), 16);
+            return Integer.parseUnsignedInt(uuidString.substring(0,8), 16);
         }
         else
             return -1;
@@ -110,11 +110,11 @@ public class ShortUuid {
     }
 
     /**
-     * Short values below 65536 are 16-bit (0x180F fits), and any other short value counts as
+     * Short values from 0 to 65535 are 16-bit (0x180F fits), and any other short value counts as
      * 32-bit.
      */
     public boolean is16Bit() {
-        return hasShortValue() && shortValue < Math.pow(2, 16);
+        return hasShortValue() && shortValue >= 0 && shortValue < Math.pow(2, 16);
     }
 
     public boolean is32Bit() {

@@ -21,14 +21,15 @@ public class ZipUtils {
         //create ZipOutputStream to write to the zip file
         FileOutputStream fos = new FileOutputStream(zipFileName);
         ZipOutputStream zos = new ZipOutputStream(fos);
-        
-        //add the content of the directory to the ZipOutputStream
-        addDirectoryToZip("",sourceDir,zos);
+        try {
+            //add the content of the directory to the ZipOutputStream
+            addDirectoryToZip("",sourceDir,zos);
 
-        zos.flush();
-
-        //close resources
-        zos.close();
+            zos.flush();
+        } finally {
+            //close resources
+            zos.close();
+        }
 	}
 
     private static void addToZip(String path, String srcFile, ZipOutputStream zipOut) throws Exception
@@ -46,12 +47,15 @@ public class ZipUtils {
 
 			// Fichier
 			FileInputStream in = new FileInputStream(srcFile);
-			// Name of the file in the zip
-			zipOut.putNextEntry(new ZipEntry(path));
-			while ((len = in.read(buf)) > 0) {
-				zipOut.write(buf, 0, len);
+			try {
+				// Name of the file in the zip
+				zipOut.putNextEntry(new ZipEntry(path));
+				while ((len = in.read(buf)) > 0) {
+					zipOut.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}
     }
 
@@ -59,16 +63,18 @@ public class ZipUtils {
         //create ZipOutputStream to write to the zip file
  		FileOutputStream fos = new FileOutputStream(zipFileName);		 
 		ZipOutputStream zos = new ZipOutputStream(fos);
-		
-		for (String srcFile : filesList) {
-			// The name keeps the leading '/': "/sdcard/log.txt" becomes "/log.txt". Files under a
-			// listed directory are named below that path.
-			String path=srcFile.substring( srcFile.lastIndexOf('/') );
-			addToZip(path,srcFile,zos);
-        }
-		zos.flush();
-		//close the zip file
-		zos.close();
+		try {
+			for (String srcFile : filesList) {
+				// The name keeps the leading '/': "/sdcard/log.txt" becomes "/log.txt". Files under a
+				// listed directory are named below that path.
+				String path=srcFile.substring( srcFile.lastIndexOf('/') );
+				addToZip(path,srcFile,zos);
+			}
+			zos.flush();
+		} finally {
+			//close the zip file
+			zos.close();
+		}
  	}
 
     private static void addDirectoryToZip(String path, String srcFolder, ZipOutputStream zos) throws Exception

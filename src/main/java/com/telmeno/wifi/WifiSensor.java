@@ -76,7 +76,8 @@ public class WifiSensor extends Sensor {
 		public void register() {
 			if (context != null && scanResultsFilter != null
 					&& !scanReceiverRegistered) {
-				context.registerReceiver(this, scanResultsFilter);
+				// Delivered on WS_Thread, with the sensor's other actions.
+				context.registerReceiver(this, scanResultsFilter, null, handler);
 				scanReceiverRegistered = true;
 			}
 		}
@@ -223,16 +224,18 @@ public class WifiSensor extends Sensor {
 		this.setObserver(o);
 		this.thread = new Thread(this);
 		this.thread.setName("WS_Thread");
-		this.thread.start();
 		this.state = 0;
 		// State -1 marks the sensor unusable; initialize acts only from state 0.
 		if (contextWrapper == null) {
 			this.state = -1;
+		} else {
+			this.wifiManager = (WifiManager) contextWrapper.getSystemService(Context.WIFI_SERVICE);
 		}
 		this.context = contextWrapper;
-		this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		this.optimizedMode = optimizedMode;
 		this.lastReconnectTime = System.currentTimeMillis();
+		// Started last, so that initialize sees the fields above.
+		this.thread.start();
 	}
 
 	/**
@@ -308,7 +311,7 @@ public class WifiSensor extends Sensor {
 				|| (wifiManager.getConnectionInfo() == null)
 				|| ((supState = wifiManager.getConnectionInfo()
 						.getSupplicantState()) == null)
-				|| (supState.equals(SupplicantState.ASSOCIATED) && supState
+				|| (!supState.equals(SupplicantState.ASSOCIATED) && !supState
 						.equals(SupplicantState.COMPLETED))) {
 			return false;
 		}
@@ -407,7 +410,7 @@ public class WifiSensor extends Sensor {
 	}
 	private void startScanner() {
 		this.wifiEnabled = ((wifiManager != null) && wifiManager.isWifiEnabled());
-		if ((wifiManager != null) && wifiManager.isWifiEnabled())
+		if ((state != 2) && (wifiManager != null) && wifiManager.isWifiEnabled())
 			state = 1;
 		if (state == 1) {
 			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "com.telmeno.Nao");
@@ -468,6 +471,7 @@ public class WifiSensor extends Sensor {
 			WifiSensor.handler.removeMessages(MSG_START);
 			WifiSensor.handler.removeMessages(MSG_STOP);
 			scanPending = false;
+			resetPending = false;
 		}
 		if (state == 2) {
 			if (scanResultsReceiver != null)
@@ -478,8 +482,8 @@ public class WifiSensor extends Sensor {
 				this.stateReceiver.unregister();
 			if ((wifiLock != null) && wifiLock.isHeld())
 				wifiLock.release();
-			// Restores the networks disabled at start.
-			setOptimizedMode(false);
+			// Restores the networks disabled at start; optimized mode stays set for the next start.
+			enableNetworks();
 			currentScan = null;
 			scanResultsReceiver = null;
 			this.supplicantReceiver = null;
@@ -536,8 +540,8 @@ public class WifiSensor extends Sensor {
 	}
 
 	/**
-	 * Turns Wi-Fi off and waits 500 ms before asking for a reset; exceptions are logged and the
-	 * reset is still requested.
+	 * Turns Wi-Fi off for 500 ms and back on before asking for a reset, which acts only with Wi-Fi
+	 * on; exceptions are logged and the reset is still requested.
 	 */
 	protected void resetFromDataSuggestion() {
 		if ((System.currentTimeMillis() - lastResetTime) > RESET_COOLDOWN) {
@@ -546,6 +550,7 @@ public class WifiSensor extends Sensor {
 				if (wifiManager.isWifiEnabled()) {
 					this.wifiManager.setWifiEnabled(false);
 					Thread.sleep(500);
+					turnWifiOn();
 				}
 			} catch (SecurityException e) {
 				msg = "SecurityException : "+ e.toString();
@@ -687,21 +692,16 @@ public class WifiSensor extends Sensor {
 	}
 
 	private void enableNetworks() {
-		int result;
 		if ((this.wifiManager != null) && this.networksDisabled) {
 			if (this.disabledNetworks != null) {
 				for (WifiConfiguration config : this.disabledNetworks) {
-					// Each saved configuration is added back; a negative result means it was not
-					// accepted and it is skipped. Enabling with false leaves the other networks
-					// enabled.
-					result = this.wifiManager.addNetwork(config);
+					// Each network disabled at start is enabled again. Enabling with false leaves
+					// the other networks enabled.
 					Log.alwaysWarn(
 							this.getClass().getName(),
-							"DBG: add network :" + config.SSID + "  id:"
-									+ result);
-					if (result >= 0) {
-						this.wifiManager.enableNetwork(result, false);
-					}
+							"DBG: enable network :" + config.SSID + "  id:"
+									+ config.networkId);
+					this.wifiManager.enableNetwork(config.networkId, false);
 				}
 			}
 			this.wifiManager.saveConfiguration();

@@ -34,6 +34,12 @@ public class ShortUuidTest {
         assertEquals("0001180f", wideShort.toString());
         assertArrayEquals(new byte[]{0x0F, 0x18, 0x01, 0x00}, wideShort.toByteArray());
         assertEquals(wide, ShortUuid.fromBytes(new byte[]{0x00, 0x01, 0x18, 0x0F}));
+
+        // A prefix of 80000000 or more is still a 32-bit short value.
+        ShortUuid high = new ShortUuid(ParcelUuid.fromString("8000180f" + BASE));
+        assertTrue(high.is32Bit());
+        assertEquals("8000180f", high.toString());
+        assertArrayEquals(new byte[]{0x0F, 0x18, 0x00, (byte) 0x80}, high.toByteArray());
     }
 
     @Test

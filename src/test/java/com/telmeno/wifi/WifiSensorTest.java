@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSensorTest {
@@ -43,9 +46,15 @@ public class WifiSensorTest {
         wifi.setScanResults(Collections.singletonList(result));
         List<String> observed = Collections.synchronizedList(new ArrayList<String>());
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        Set<String> threads = Collections.synchronizedSet(new HashSet<String>());
         WifiSensor sensor = new WifiSensor(new ContextWrapper(app), (type, data) -> observed.add(type + " " + data), false);
-        sensor.setListener(scan -> heard.add(scan.getData()));
+        sensor.setListener(scan -> {
+            threads.add(Thread.currentThread().getName());
+            heard.add(scan.getData());
+        });
 
+        sensor.start();
+        // A second start while running keeps the one scanner.
         sensor.start();
         await(() -> scanned(observed, heard));
         assertTrue(observed.get(0).startsWith("WIFI aa:bb:cc:dd:ee:ff;-60;2412;hall;"));
@@ -68,11 +77,46 @@ public class WifiSensorTest {
         // stop waits only 200 ms for the sensor's thread, which may be slower.
         sensor.stop();
         await(() -> !sensor.isRunning() && scanReceiver(app) == null);
+        assertEquals(0, wifi.getActiveLockCount());
+        // Scans are delivered on the sensor's own thread, never beside a stop.
+        assertEquals(Collections.singleton("WS_Thread"), threads);
         observed.clear();
         heard.clear();
         for (int i = 0; i < 5; i++) {
             assertFalse(scanned(observed, heard));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void optimizedModeTurnsNetworksOffOnEachStartAndADataResetLeavesWifiOn() throws Exception {
+        WifiManager manager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ShadowWifiManager wifi = shadowOf(manager);
+        WifiConfiguration hall = new WifiConfiguration();
+        hall.SSID = "\"hall\"";
+        int id = manager.addNetwork(hall);
+        manager.enableNetwork(id, false);
+        WifiSensor sensor = new WifiSensor(new ContextWrapper(app), (type, data) -> { }, true);
+
+        for (int start = 0; start < 2; start++) {
+            sensor.start();
+            await(sensor::isRunning);
+            assertFalse(wifi.isNetworkEnabled(id));
+            if (start == 0) {
+                // Mobile data lost for long: Wi-Fi is switched off and on again.
+                sensor.resetFromDataSuggestion();
+                assertTrue(manager.isWifiEnabled());
+            } else {
+                // The reset left pending by the stop does not block a new one.
+                BroadcastReceiver receiver = scanReceiver(app);
+                sensor.reset();
+                await(() -> sensor.isRunning() && scanReceiver(app) != null && scanReceiver(app) != receiver);
+            }
+            sensor.stop();
+            await(() -> !sensor.isRunning());
+            // The network is enabled again, not added a second time.
+            assertTrue(wifi.isNetworkEnabled(id));
+            assertEquals(1, manager.getConfiguredNetworks().size());
         }
     }
 

@@ -6,6 +6,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.LocationManager;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.Task;
@@ -20,7 +21,8 @@ public class SettingsClient {
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (FusedLocationProviderClient.providers(manager).isEmpty()) {
-            return Task.forException(new ResolvableApiException(
+            // Nothing the user could switch on would help, so this failure is not resolvable.
+            return Task.forException(new ApiException(
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, "No location provider on this device"));
         }
         for (String provider : FusedLocationProviderClient.providers(manager)) {

@@ -111,8 +111,8 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                 }).start();
             } catch (Exception e) {
                 // Catches ClassNotFoundException from Class.forName, among others. The failure is
-                // only printed.
-                e.printStackTrace();
+                // reported to the coverage client.
+                coverageClient.onError(NAOERRORCODE.GENERIC_ERROR, e.toString());
             }
         }
     }
@@ -215,6 +215,10 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
     @Override
     public void onDestroy() {
         Log.restricted(logTag, ">> onDestroy");
+        if (scanReceiver != null) {
+            unregisterReceiver(scanReceiver);
+            scanReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -339,6 +343,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
 
         if (scanReceiver != null) {
             unregisterReceiver(scanReceiver);
+            scanReceiver = null;
         }
 
         // Returning true asks JobIntentService to reschedule the work while coverage stays

@@ -69,15 +69,17 @@ public class FusedLocationRequester extends IOSLocationRequester {
 	}
 
 	private void notifyListeners(Location location){
-		for(IOSLocationRequestListener listener : listeners){
+		// Stopping first clears the listeners, so each listener is called at most once, and one that
+		// asks for a new fix from its callback starts a new request.
+		List<IOSLocationRequestListener> waiting = new ArrayList<>(listeners);
+		stopLocationUpdates();
+		for(IOSLocationRequestListener listener : waiting){
 			if (listener != null){
 				// Only the time, latitude and longitude are filled in; the other values are zero
 				// and both flags false. The app key comes from the logger pref.
 				listener.onLocationResponse(new LocationFix(location.getTime(),location.getLatitude(),location.getLongitude(),0d,0d,0d,false,false),PrefHelper.get(context, "[logger]logs_app_key",null));
 			}
 		}
-		// Stopping also clears the listeners, so each listener is called at most once.
-		stopLocationUpdates();
 	}
 
 	// a request already running serves every listener added meanwhile
@@ -147,9 +149,15 @@ public class FusedLocationRequester extends IOSLocationRequester {
 								break;
 
 							case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+							default:
 								stopLocationUpdates();
 								break;
 						}
+					}
+					else{
+						// A failure that cannot be resolved, e.g. no location provider: the
+						// listeners are dropped without being called.
+						stopLocationUpdates();
 					}
 				}
 			});

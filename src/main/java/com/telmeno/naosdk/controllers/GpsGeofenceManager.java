@@ -301,9 +301,12 @@ public class GpsGeofenceManager extends IGPSGeofencingManager {
 	// removes the geofences previously registered for the provider, then registers the given ones (if any)
 	private void unregisterGeofences(final List<GeofenceOS> geofences, final String provider){
 		// If no ids are stored for this provider, there is nothing to remove and registration goes
-		// ahead at once. With a null list, nothing happens.
+		// ahead at once, from an emptied in-memory list as below. With a null list, nothing happens.
 		if (PrefHelper.get(this.context, provider,"").isEmpty()){
 			if (geofences != null) {
+				if (provider.equals("geofences_provider")) {
+					this.geofences.clear();
+				}
 				populateGeofences(geofences, provider);
 				registerWithClient(provider);
 			}

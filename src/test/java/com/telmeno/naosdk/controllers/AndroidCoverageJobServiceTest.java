@@ -106,6 +106,7 @@ public class AndroidCoverageJobServiceTest {
         // On site, the exit check reports the exit at the first fix outside the site.
         ServiceController<AndroidCoverageService> onSite = Robolectric.buildService(AndroidCoverageService.class, started).create().startCommand(0, 1);
         assertTrue(AndroidCoverageService.isRunning());
+        assertNotNull(shadowOf(onSite.get()).getLastForegroundNotification().getSmallIcon());
         job.onHandleWork(new Intent("action_check_exit"));
         awaitCoverage(true);
         fix(48.87, 200000L);

@@ -62,6 +62,22 @@ public class FusedLocationRequesterTest {
     }
 
     @Test
+    public void aListenerMayAskAgainFromItsCallback() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        FusedLocationRequester requester = new FusedLocationRequester(app);
+        requester.requestLocation((location, appKey) -> {
+            fixes.add(location);
+            requester.requestLocation(listener);
+        });
+        locations.simulateLocation(fix(48.85, 2.35, 1000L));
+        locations.simulateLocation(fix(45.0, 5.0, 5000L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, fixes.size());
+        assertEquals(45.0, fixes.get(1).getLatitude(), 1e-9);
+    }
+
+    @Test
     public void deviceLocationOffGivesLastLocationOrNothing() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations.setLocationEnabled(false);
@@ -74,6 +90,18 @@ public class FusedLocationRequesterTest {
         assertEquals(1, fixes.size());
         assertEquals(43.3, fixes.get(0).getLatitude(), 1e-9);
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        // Without any location provider the request ends, and a later one is served.
+        locations.removeProvider(LocationManager.GPS_PROVIDER);
+        locations.removeProvider(LocationManager.NETWORK_PROVIDER);
+        requester.requestLocation(listener);
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        requester.requestLocation(listener);
+        locations.simulateLocation(fix(45.0, 5.0, 5000L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, fixes.size());
+        assertEquals(45.0, fixes.get(1).getLatitude(), 1e-9);
     }
 
     @Test

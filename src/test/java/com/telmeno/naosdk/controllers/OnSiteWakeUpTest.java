@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
+import com.telmeno.helpers.PrefHelper;
 import com.telmeno.models.GeofenceTransitionReceiver;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
@@ -116,10 +117,16 @@ public class OnSiteWakeUpTest {
         NAOServicesConfig.enableOnSiteWakeUp(app, "demo-key", Notifier.class, listener);
         assertEquals(Arrays.asList(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR), statuses);
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        GpsGeofenceManager manager = new GpsGeofenceManager(app);
+        manager.loadGpsGeofences("demo-key");
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         NAOServicesConfig.enableOnSiteWakeUp(app, "no-data-key", Notifier.class, listener);
         assertEquals(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR, statuses.get(1));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        // Loaded again once it may, the manager registers each site once.
+        manager.loadGpsGeofences("demo-key");
+        assertEquals("hall-1", PrefHelper.get(app, "geofences_provider", ""));
     }
 }

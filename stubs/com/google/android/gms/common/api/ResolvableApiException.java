@@ -2,15 +2,9 @@
 // a failure that the user could resolve, with its status code.
 package com.google.android.gms.common.api;
 
-public class ResolvableApiException extends Exception {
-    private final int statusCode;
+public class ResolvableApiException extends ApiException {
 
     public ResolvableApiException(int statusCode, String message) {
-        super(statusCode + ": " + message);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
+        super(statusCode, message);
     }
 }

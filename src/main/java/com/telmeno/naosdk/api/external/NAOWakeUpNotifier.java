@@ -31,7 +31,8 @@ public abstract class NAOWakeUpNotifier {
 
     public void onEnterGPSArea() {}
     /**
-     * Builds a notification with only its channel set. Override to give it content.
+     * Builds a notification with only its channel and a system small icon set. Override to give it
+     * content.
      */
     public Notification wakeUpNotification() {
 
@@ -40,7 +41,8 @@ public abstract class NAOWakeUpNotifier {
         NotificationHelper.createNotificationChannel(context, channelId, channelName);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(context, channelId);
+                new NotificationCompat.Builder(context, channelId)
+                        .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
 
         Notification notification = notificationBuilder.build();
         return notification;
