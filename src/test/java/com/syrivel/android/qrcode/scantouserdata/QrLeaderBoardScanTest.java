@@ -19,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,12 +54,29 @@ public class QrLeaderBoardScanTest {
         return rows;
     }
 
+    /** How many files this process holds open on the show database. */
+    private long showDatabaseHandles() throws IOException {
+        Path show = app.getDatabasePath("show.db").getCanonicalFile().toPath();
+        long handles = 0;
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (show.equals(Files.readSymbolicLink(descriptor))) handles++;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return handles;
+    }
+
     @Test
-    public void knownCodeStoresAQrScanAndBroadcastsItsSmartAction() {
+    public void knownCodeStoresAQrScanAndBroadcastsItsSmartAction() throws IOException {
         assertTrue(resolver.validatesConditions("LB-STAND12"));
         assertFalse(resolver.validatesConditions("BADGE0001"));
 
+        long handles = showDatabaseHandles();
         assertEquals(QRCodeState.STATE_READY, resolver.resolve("LB-STAND12"));
+        assertEquals(handles, showDatabaseHandles());
 
         assertEquals("1|qr_code|7", rows());
         List<Intent> intents = shadowOf(app).getBroadcastIntents();

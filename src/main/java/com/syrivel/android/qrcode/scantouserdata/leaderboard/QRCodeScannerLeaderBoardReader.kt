@@ -30,20 +30,23 @@ class QRCodeScannerLeaderBoardReader (private val context: Context) {
 
         val cursor = query.execForCursor()
 
-        // Only the first matching row is used. Any further rows for the same code are ignored.
-        if (cursor.moveToFirst()) {
-            val userId = cursor.getString(cursor.getColumnIndex("targetid"))
-            val smartAction = cursor.getString(cursor.getColumnIndex("smartaction_after_scan"))
+        // Closed on every way out, which also closes the database it holds.
+        cursor.use {
+            // Only the first matching row is used. Any further rows for the same code are ignored.
+            if (cursor.moveToFirst()) {
+                val userId = cursor.getString(cursor.getColumnIndex("targetid"))
+                val smartAction = cursor.getString(cursor.getColumnIndex("smartaction_after_scan"))
 
-            // targetid must hold an integer string, or Integer.valueOf throws. The entry is
-            // stamped with the scan time.
-            this.onResponse(QrScanHistory(Date(), "qr_code", Integer.valueOf(userId)))
+                // targetid must hold an integer string, or Integer.valueOf throws. The entry is
+                // stamped with the scan time.
+                this.onResponse(QrScanHistory(Date(), "qr_code", Integer.valueOf(userId)))
 
-            // The smart action is broadcast only after the history write has been requested.
-            val newActivityIntent = NavigationIntentFactory.newSmartActionIntent(smartAction, context)
-            context.sendBroadcast(newActivityIntent)
-        } else {
-            onError()
+                // The smart action is broadcast only after the history write has been requested.
+                val newActivityIntent = NavigationIntentFactory.newSmartActionIntent(smartAction, context)
+                context.sendBroadcast(newActivityIntent)
+            } else {
+                onError()
+            }
         }
     }
 
