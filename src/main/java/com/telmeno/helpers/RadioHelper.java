@@ -41,7 +41,7 @@ public class RadioHelper {
     /**
      * A network that is still connecting already counts as online.
      */
-    public static boolean isOnline2(Context context) {
+    public static boolean isOnline(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return (networkInfo != null && networkInfo.isConnectedOrConnecting());
@@ -193,7 +193,7 @@ public class RadioHelper {
 
         @Override
         public boolean isOnline() {
-            return isOnline2(context);
+            return RadioHelper.isOnline(context);
         }
 
         @Override

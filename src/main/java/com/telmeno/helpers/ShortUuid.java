@@ -62,8 +62,8 @@ public class ShortUuid {
                 // Build UUID from 16 use as-is
                 ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
                 long mostSigBits = byteBuffer.getLong();
-                long lestSigBits = ByteBuffer.wrap(Arrays.copyOfRange(buffer, 8, 16)).getLong();
-                UUID newUuid = new UUID(mostSigBits, lestSigBits);
+                long leastSigBits = ByteBuffer.wrap(Arrays.copyOfRange(buffer, 8, 16)).getLong();
+                UUID newUuid = new UUID(mostSigBits, leastSigBits);
                 uuid = new ParcelUuid(newUuid);
             }
         }

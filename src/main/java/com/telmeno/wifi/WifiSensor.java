@@ -185,7 +185,7 @@ public class WifiSensor extends Sensor {
 	/**
 	 * Scan timing in ms. A scan result is delivered no earlier than SCAN_TIMEOUT after its start,
 	 * and a reset is deferred until SCAN_MIN_DELAY after the last scan start. Failed scan starts
-	 * are retried every SCANR_RETRY_TIME, up to MAX_SCAN_RETRY times.
+	 * are retried every SCAN_RETRY_TIME, up to MAX_SCAN_RETRY times.
 	 */
 	private static final long SCAN_TIMEOUT = 1000L;
 	private static final long SCAN_MIN_DELAY = 5000L;
@@ -193,7 +193,7 @@ public class WifiSensor extends Sensor {
 	private static final long RESET_COOLDOWN = 6000L;
 	private static final long RESET_BOUNCE_MIN_DELAY = 10000L;
 	private static final int MAX_SCAN_RETRY = 9;
-	private static final long SCANR_RETRY_TIME = 1000L;
+	private static final long SCAN_RETRY_TIME = 1000L;
 	private static WifiHandler handler;
 	private static boolean scanReceiverRegistered = false;
 	private static boolean supplicantReceiverRegistered = false;
@@ -371,7 +371,7 @@ public class WifiSensor extends Sensor {
 	 * Clears the current scan so results from different scans never mix. Returns false when
 	 * startScan fails or no handler exists; in that case no MSG_SCAN is posted.
 	 */
-	private synchronized boolean launchScan2() {
+	private synchronized boolean launchScan() {
 		boolean ret = true;
 
 		if (this.currentScan != null)
@@ -438,13 +438,13 @@ public class WifiSensor extends Sensor {
 			stateReceiver.register();
 			// Up to 1 + 9 attempts, 1000 ms apart, so this can block the looper for about 9 s.
 			// State becomes 2 even if every attempt failed.
-			boolean started = launchScan2();
+			boolean started = launchScan();
 			int retry = 0;
 			while (!started && (retry < MAX_SCAN_RETRY) ){
 				try {
-					Thread.sleep(SCANR_RETRY_TIME);
+					Thread.sleep(SCAN_RETRY_TIME);
 				} catch (InterruptedException e) {}
-				started = launchScan2();
+				started = launchScan();
 				retry++;
 			}
 			state = 2;
@@ -644,7 +644,7 @@ public class WifiSensor extends Sensor {
 			if(this.reconnecting){
 				this.reconnecting = false;
 			}else{
-				this.launchScan2();
+				this.launchScan();
 			}
 		}
 

@@ -47,7 +47,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
     private RegisterBackgroundScanReceiver scanReceiver;
 
     public static void stopCoverage() {
-        unregisterCoverageClient2();
+        unregisterCoverageClient();
     }
 
     public static boolean isCoverageServiceRunning() {
@@ -76,7 +76,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                     NaoServiceManager.startService(this, serviceNameClass);
 
                 // Context setup runs on its own thread. Registration is then queued on the shared
-                // executor, so it is ordered with unregisterCoverageClient2.
+                // executor, so it is ordered with unregisterCoverageClient.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -117,7 +117,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
         }
     }
 
-    private static void unregisterCoverageClient2() {
+    private static void unregisterCoverageClient() {
         // A non-null client means onHandleWork ran, and it creates the executor before the client.
         if (coverageClient != null) {
             executor.execute(new Runnable() {
