@@ -524,7 +524,7 @@ public class WifiSensor extends Sensor {
 				disabledNetworks = new ArrayList<WifiConfiguration>();
 				final List<WifiConfiguration> configuredNetworks = this.wifiManager.getConfiguredNetworks();
 				for (final WifiConfiguration config : configuredNetworks) {
-					if (config.status != 1) {
+					if (config.status != WifiConfiguration.Status.DISABLED) {
 						disabledNetworks.add(config);
 						Log.alwaysWarn(
 								getClass().getName(),

@@ -241,7 +241,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
         if (coverageClient == null) {
             coverageClient = new INAOCoverageClient() {
 
-                @TargetApi(26)
+                @TargetApi(Build.VERSION_CODES.O)
                 @Override
                 public void onBeaconCoverageEnter(String regionId) {
 
@@ -273,7 +273,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                     }
                 }
 
-                @TargetApi(26)
+                @TargetApi(Build.VERSION_CODES.O)
                 @Override
                 public void onBeaconCoverageExit() {
                     Log.restricted(logTag, ">> onBeaconCoverageExit");
