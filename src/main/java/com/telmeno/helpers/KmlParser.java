@@ -38,7 +38,7 @@ public class KmlParser extends DefaultHandler
      * Holds a tuple that was split across characters() calls until its separator or the closing
      * tag arrives.
      */
-    private String textBuffer = new String();
+    private String textBuffer = "";
 
     /**
      * Parses a coordinates string to get longitude, latitude and altitude.
@@ -217,7 +217,7 @@ public class KmlParser extends DefaultHandler
                         {
                             parseCoordinates(textBuffer);
                         }
-                        textBuffer = new String();
+                        textBuffer = "";
                     }
                     last = brk + 1;
                 }
@@ -254,7 +254,7 @@ public class KmlParser extends DefaultHandler
             {
                 parseCoordinates(textBuffer);
             }
-            textBuffer = new String();
+            textBuffer = "";
             inCoordinates = false;
         } 
         if(localName.equalsIgnoreCase("Placemark")) 

@@ -34,8 +34,7 @@ public class RadioHelper {
     }
 
     private static WifiManager getWifiManager(Context context) {
-        WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        return manager;
+        return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
@@ -145,7 +144,7 @@ public class RadioHelper {
             }
         }
 
-        return (manager.isWifiEnabled()) ? true : false;
+        return manager.isWifiEnabled();
     }
 
     /**
@@ -171,7 +170,7 @@ public class RadioHelper {
             }
         }
 
-        return (!manager.isWifiEnabled()) ? true : false;
+        return !manager.isWifiEnabled();
     }
 
 

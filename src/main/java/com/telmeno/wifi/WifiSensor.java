@@ -38,7 +38,7 @@ public class WifiSensor extends Sensor {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo netInfo = (NetworkInfo) intent
+			NetworkInfo netInfo = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 			Log.restricted(getClass().getName(), "Net state --> "
@@ -148,7 +148,7 @@ public class WifiSensor extends Sensor {
 
 		@Override
 		public void onReceive(Context c, Intent intent) {
-			final SupplicantState newState = (SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+			final SupplicantState newState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 			// The first broadcast only records a state. A reset happens only on a COMPLETED to
 			// DISCONNECTED transition, i.e. a dropped connection.
 			if (this.lastState != null) {
@@ -623,7 +623,7 @@ public class WifiSensor extends Sensor {
 				// Tracks the connected access point and logs when its BSSID changes while
 				// ASSOCIATED or COMPLETED.
 				if (lastBssid == null)
-					lastBssid = new String();
+					lastBssid = "";
 
 				if (lastBssid != null && this.wifiManager != null
 						&& wifiManager.getConnectionInfo() != null

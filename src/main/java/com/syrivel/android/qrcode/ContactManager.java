@@ -37,8 +37,7 @@ public class ContactManager {
         putContactValue(intent, ContactsContract.Intents.Insert.POSTAL, contact.getPostal());
 
         // Notes always carry the edition short name.
-        String notes = applicationShortName;
-        putContactValue(intent, ContactsContract.Intents.Insert.NOTES, notes);
+        putContactValue(intent, ContactsContract.Intents.Insert.NOTES, applicationShortName);
 
         return intent;
     }

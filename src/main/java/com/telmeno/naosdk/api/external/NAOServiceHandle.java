@@ -72,7 +72,6 @@ public abstract class NAOServiceHandle<Provider extends INAOServiceProvider> {
                 provider.setPowerMode(powerMode);
             } else {
                 provider.notifyError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
-                return;
             }
         }
     });  }
@@ -160,7 +159,6 @@ public abstract class NAOServiceHandle<Provider extends INAOServiceProvider> {
                 provider.synchronizeData(listener, forceSync);
             } else {
                 provider.notifyError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
-                return;
             }
         }
     });  }
@@ -181,7 +179,6 @@ public abstract class NAOServiceHandle<Provider extends INAOServiceProvider> {
                 provider.synchronizeData(listener, usersIDs);
             } else {
                 provider.notifyError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
-                return;
             }
         }
     });  }

@@ -96,7 +96,7 @@ public final class NAOServicesConfig {
 
         // Sets empty logInfo argument if null.
 
-        if (logInfo == null) { logInfo = new String(""); };
+        if (logInfo == null) { logInfo = ""; }
 
         getNaoContextOrThrow().coreContext.uploadNAOLogInfo(logInfo);
     }
@@ -160,15 +160,8 @@ public final class NAOServicesConfig {
      */
     public static boolean isWakeUpNotifierRegistered(Context context) {
 
-        String wakeUpNotifierClassName = null;
-
         // A null default makes a missing key read as not registered.
-        if ((wakeUpNotifierClassName = PrefHelper.get(context, "[logger]wake_up_notifier", wakeUpNotifierClassName)) != null){
-            return true;
-        }
-        else {
-            return false;
-        }
+        return PrefHelper.get(context, "[logger]wake_up_notifier", null) != null;
     }
 
     /**

@@ -44,11 +44,10 @@ public abstract class NAOWakeUpNotifier {
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
-    public void onExitBeaconArea() {};
+    public void onExitBeaconArea() {}
 
     public void setContext(Context context) { this.context = context; }
 
@@ -56,5 +55,5 @@ public abstract class NAOWakeUpNotifier {
 
 
 
-    public void onExitCoverage() {};
+    public void onExitCoverage() {}
 }
