@@ -92,48 +92,48 @@ public class StartExample {
         NAOServicesConfig.setRootURL("file:" + cloud.getPath());
         app.onCreate();
         after(1000);
-        System.out.println("[8] NAO data synced: " + new File(app.getExternalFilesDir(".nao"), "demo-key/app.json").exists()
+        System.out.println("NAO data synced: " + new File(app.getExternalFilesDir(".nao"), "demo-key/app.json").exists()
                 + ", power mode " + NAOServicesConfig.getPowerMode());
 
-        // Job 5: the settings screen; its geolocation switch starts on.
+        // The settings screen; its geolocation switch starts on.
         ActivityController<GeolocationSettingsActivity> settings = Robolectric.buildActivity(GeolocationSettingsActivity.class).setup();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         for (int key : new int[]{R.string.telmeno_geolocation_preference_enable_key, R.string.telmeno_preference_problem_dates_key,
                 R.string.telmeno_preference_version_key, R.string.telmeno_beacon_preference_enable_key}) {
             Preference preference = screen.findPreference(app.getString(key));
-            System.out.println("[5] settings: " + (preference == null ? app.getString(key) + " hidden"
+            System.out.println("settings: " + (preference == null ? app.getString(key) + " hidden"
                     : preference.getTitle() + " | " + preference.getSummary()));
         }
         settings.pause().stop().destroy();
 
-        // Job 8 then 1: the device's location fix in the alert zone.
+        // The device's location fix in the alert zone.
         Location fix = new Location("gps");
         fix.setLatitude(48.8501);
         fix.setLongitude(2.3502);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         after(2000);
-        System.out.println("[1] position statistics stored: " + DatabaseUtils.stringForQuery(app.openOrCreateDatabase("statistics.db", 0, null),
+        System.out.println("position statistics stored: " + DatabaseUtils.stringForQuery(app.openOrCreateDatabase("statistics.db", 0, null),
                 "SELECT group_concat(type) FROM event_stat", null));
         for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            System.out.println("[8] zone alert notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
+            System.out.println("zone alert notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
         }
 
-        // Job 2: the host looks a beacon notification up by id.
+        // The host looks a beacon notification up by id.
         new NaoBeaconDataProvider().retrieveNotification(7, new NotificationFinderStrategy() {
             @Override
             public void processNotification(BeaconNotification notification) {
-                System.out.println("[2] notification 7: " + notification.getMessage() + " -> " + notification.getAction());
+                System.out.println("notification 7: " + notification.getMessage() + " -> " + notification.getAction());
             }
         }, app);
 
-        // Job 4: the map asks for a converter.
+        // The map asks for a converter.
         GeolocationPosition position = MapPositionConverterFactory.newPositionConverter(app).convert(0.25, 0.2, 3, 5, 40f, true);
-        System.out.println("[4] map position: " + position.getFloorplan() + " x=" + position.getX() + " y=" + position.getY()
+        System.out.println("map position: " + position.getFloorplan() + " x=" + position.getX() + " y=" + position.getY()
                 + " accuracy=" + position.getAccuracy());
-        System.out.println("[4] without a hall: " + (MapPositionConverterFactory.newPositionConverter(app).convert(0.25, 0.2, 9, 5, 0f, false) == GeolocationPosition.NULL ? "NULL" : "a position"));
+        System.out.println("without a hall: " + (MapPositionConverterFactory.newPositionConverter(app).convert(0.25, 0.2, 9, 5, 0f, false) == GeolocationPosition.NULL ? "NULL" : "a position"));
 
-        // Job 6: the app's settings fragment (as the event app writes it) adds the geolocation entry.
+        // The app's settings fragment (as the event app writes it) adds the geolocation entry.
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
         host.get().setTheme(R.style.TelmeNoSettingsTheme);
         host.setup();
@@ -141,47 +141,47 @@ public class StartExample {
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         Preference entry = fragment.findPreference(app.getString(R.string.telmeno_geolocation_preference_key));
         entry.performClick();
-        System.out.println("[6] settings entry: " + entry.getTitle() + ", opens " + shadowOf(host.get()).getNextStartedActivity().getComponent().getShortClassName());
+        System.out.println("settings entry: " + entry.getTitle() + ", opens " + shadowOf(host.get()).getNextStartedActivity().getComponent().getShortClassName());
 
-        // Job 7: share my location.
+        // Share my location.
         new TelmenoSharedLocation(new MapPosition("level0", 500, 400)).share(app, new ShareRequestAggregate() {
             @Override
             public ShareRequestAggregate putArg(String key, String value) {
-                System.out.println("[7] share " + key + " = " + value);
+                System.out.println("share " + key + " = " + value);
                 return this;
             }
 
             @Override
             public void send() {
-                System.out.println("[7] share request sent");
+                System.out.println("share request sent");
             }
 
             @Override
             public void cancel() {
-                System.out.println("[7] share request cancelled");
+                System.out.println("share request cancelled");
             }
         });
 
-        // Job 9: add a scanned contact.
+        // Add a scanned contact.
         new ContactManager(app).addToUserContact(new Contact("ada@example.org", "Ada Martin", "+33 1 23 45", "Northwind Labs", "CTO", "1 rue de la Paix"));
         Intent insert = shadowOf(app).getNextStartedActivity();
-        System.out.println("[9] contact insert: " + insert.getAction() + " " + insert.getExtras());
+        System.out.println("contact insert: " + insert.getAction() + " " + insert.getExtras());
 
-        // Jobs 10 and 11: the scanner screen hands codes to the resolvers, with the scan server running.
+        // The scanner screen hands codes to the resolvers, with the scan server running.
         ScanServer server = new ScanServer(8089, new File("stubs/scan-data.json"));
         server.start();
         try {
-            System.out.println("[10] scan BADGE0001: " + new QrCodeScannerToUserDataFactory().createQrCodeResponseStrategy(app).resolve("BADGE0001"));
+            System.out.println("scan BADGE0001: " + new QrCodeScannerToUserDataFactory().createQrCodeResponseStrategy(app).resolve("BADGE0001"));
             awaitBroadcastOrToast(1);
-            System.out.println("[10] scan NOBODY99: " + new QrCodeScannerToUserDataFactory().createQrCodeResponseStrategy(app).resolve("NOBODY99"));
+            System.out.println("scan NOBODY99: " + new QrCodeScannerToUserDataFactory().createQrCodeResponseStrategy(app).resolve("NOBODY99"));
             awaitBroadcastOrToast(1);
         } finally {
             server.stop();
         }
-        System.out.println("[11] leaderboard LB-STAND12: " + new QrCodeLeaderBoardToUserDataFactory().createQrCodeResponseStrategy(app).resolve("LB-STAND12"));
+        System.out.println("leaderboard LB-STAND12: " + new QrCodeLeaderBoardToUserDataFactory().createQrCodeResponseStrategy(app).resolve("LB-STAND12"));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (Intent broadcast : broadcasts) {
-            System.out.println("[10/11] smart action broadcast: " + broadcast.getExtras());
+            System.out.println("smart action broadcast: " + broadcast.getExtras());
         }
     }
 
@@ -203,7 +203,7 @@ public class StartExample {
             ShadowLooper.idleMainLooper();
         }
         if (ShadowToast.shownToastCount() > toasts) {
-            System.out.println("[10] toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 }

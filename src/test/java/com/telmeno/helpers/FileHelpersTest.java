@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 12 (file helpers) and 16 (zip helpers). */
+/** File and zip helpers. */
 public class FileHelpersTest {
 
     @Rule

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: KML parsing. */
+/** KML parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class KmlParserTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: radio control. */
+/** Radio control. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioHelperTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: Bluetooth short UUIDs. */
+/** Bluetooth short UUIDs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortUuidTest {
 
