@@ -44,7 +44,7 @@ abstract class NaoAbstractClient {
     private final String serviceApiKey;
     private NaoServiceWrapper geofencingService;
     private NaoServiceWrapper locationService;
-    private final ArrayList<NaoServiceWrapper> serviceHandle = new ArrayList<>();
+    private final ArrayList<NaoServiceWrapper> serviceWrappers = new ArrayList<>();
     
     NaoAbstractClient(Context context) {
         this.context = context;
@@ -93,7 +93,7 @@ abstract class NaoAbstractClient {
         // Cancels pending retries of the old wrappers before the list forgets them; otherwise
         // their delayed tryStart() would keep firing.
         stop();
-        serviceHandle.clear();
+        serviceWrappers.clear();
     
         if (hasBeacons()) {
             geofencingService = new NaoServiceWrapper(new NAOGeofencingHandle(context, NaoService.class, serviceApiKey,
@@ -103,7 +103,7 @@ abstract class NaoAbstractClient {
                     return hasPermissionToStart();
                 }
             });
-            serviceHandle.add(geofencingService);
+            serviceWrappers.add(geofencingService);
         }
         else {
             geofencingService = null;
@@ -117,7 +117,7 @@ abstract class NaoAbstractClient {
                     return hasPermissionToStart();
                 }
             });
-            serviceHandle.add(locationService);
+            serviceWrappers.add(locationService);
         }
         else {
             locationService = null;
@@ -125,7 +125,7 @@ abstract class NaoAbstractClient {
     
         // Analytics has no permission gate, and no field keeps it, so only the list reaches it.
         if (hasAnalytics()) {
-            serviceHandle.add(new NaoServiceWrapper(new NAOAnalyticsHandle(context, NaoService.class, serviceApiKey,
+            serviceWrappers.add(new NaoServiceWrapper(new NAOAnalyticsHandle(context, NaoService.class, serviceApiKey,
                     new AnalyticsListener(), requirementsListener), new NaoServiceStartResolver() {
                 @Override
                 public boolean canStart() {
@@ -145,19 +145,19 @@ abstract class NaoAbstractClient {
     }
     
     private void stop() {
-        for (NaoServiceWrapper wrapper : serviceHandle) {
+        for (NaoServiceWrapper wrapper : serviceWrappers) {
             wrapper.stop();
         }
     }
     
     void pause() {
-        for (NaoServiceWrapper wrapper : serviceHandle) {
+        for (NaoServiceWrapper wrapper : serviceWrappers) {
             wrapper.pause();
         }
     }
     
     void resume() {
-        for (NaoServiceWrapper wrapper : serviceHandle) {
+        for (NaoServiceWrapper wrapper : serviceWrappers) {
             wrapper.resume();
         }
     }
