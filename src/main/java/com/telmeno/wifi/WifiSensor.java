@@ -506,8 +506,8 @@ public class WifiSensor extends Sensor {
 		}
 	}
 	/**
-	 * A no-op once networksDisabled is set. Networks whose status is 1
-	 * (WifiConfiguration.Status.DISABLED) are left out of disabledNetworks, so enableNetworks
+	 * A no-op once networksDisabled is set. Networks whose status is
+	 * WifiConfiguration.Status.DISABLED are left out of disabledNetworks, so enableNetworks
 	 * never enables networks that were already disabled.
 	 */
 	private void disableNetworks() {
